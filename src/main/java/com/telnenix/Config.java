@@ -1,0 +1,3 @@
+package com.telnenix;
+
+public class Config {}
