@@ -23,12 +23,7 @@ public class Main {
             server.tick();
             tick++;
         }
-        if (server.overworld().isThundering()) {
-            System.out.println("Thunderstorm began at tick " + tick);
-        } else {
-            System.out.println("No thunderstorm within " + tick + " ticks");
-        }
-        System.out.println("Weather: raining=" + server.overworld().isRaining() + ", thundering=" + server.overworld().isThundering());
+        System.out.println("Tick " + tick + ": raining=" + server.overworld().isRaining() + ", thundering=" + server.overworld().isThundering());
         System.exit(0);
     }
 }

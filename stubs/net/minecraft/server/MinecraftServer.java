@@ -36,7 +36,7 @@ public class MinecraftServer {
         return playerList.getPlayers().size();
     }
 
-    // The weather lasts until it is set again: clearTime and weatherTime are not counted down.
+    // The weather lasts until it is set again
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         overworld().setWeather(raining, thundering);
     }

@@ -12,7 +12,7 @@ import net.minecraftforge.event.TickEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private long gameTime = 0;
+    private long gameTime;
 
     public ServerLevel(MinecraftServer server, String dimension) {
         super(dimension);
