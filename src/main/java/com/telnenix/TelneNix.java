@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
@@ -79,7 +78,7 @@ public class TelneNix {
                             }
                             if (randomNumber >= 3010) {
                                 cantstopM.compute(player.getUUID(), (id, v) -> false);
-                                ((ServerLevel) player.level()).getServer().setWeatherParameters(0, 0, true, true);
+                                player.level().getServer().setWeatherParameters(0, 0, true, true);
                             }
                         }
                 } else {
@@ -95,7 +94,7 @@ public class TelneNix {
                 if (randomNumber >= 3010) {
                     cantstopM.compute(player.getUUID(), (id, v) -> false);
                     if(player.level().dimension() == Level.OVERWORLD && !checkRaining){
-                        ((ServerLevel) player.level()).getServer().setWeatherParameters(0, 0, true, true);
+                        player.level().getServer().setWeatherParameters(0, 0, true, true);
                     }
                 }
                 continue;
@@ -192,8 +191,7 @@ public class TelneNix {
     public void serverTick(TickEvent.ServerTickEvent.Post event) {
         randomTime++;
         if (randomTime <= 2449 && randomTime >= 2400) {
-            MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-            int playerCount = server.getPlayerCount();
+            int playerCount = ServerLifecycleHooks.getCurrentServer().getPlayerCount();
             if (playerCount >= 100) playerIncrement = 7;
             else if (playerCount >= 50) playerIncrement = 6;
             else if (playerCount >= 36) playerIncrement = 5;
@@ -250,9 +248,7 @@ public class TelneNix {
                     }
                 }
 
-                MinecraftServer server = ((ServerLevel) event.level()).getServer();
-
-                for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+                for (ServerPlayer player : overworld.getServer().getPlayerList().getPlayers()) {
                     UUID u = player.getUUID();
 
                     if ((playerBoatTimeMap.get(u) != null && playerBoatTimeMap.get(u) >= 1000L) || (cantstopM.get(u) != null && cantstopM.get(u))) {
