@@ -100,7 +100,7 @@ public class TelneNix {
                 continue;
             }
 
-            if ((player.getVehicle() instanceof Boat && (!(player.getVehicle() instanceof Boat) || player.level().dimension() == Level.OVERWORLD))
+            if ((player.getVehicle() instanceof Boat && player.level().dimension() == Level.OVERWORLD)
                     || playerBoatTimeMap.getOrDefault(player.getUUID(), 0L) < 1000) {
                 continue;
             }
@@ -232,10 +232,10 @@ public class TelneNix {
 
         if (rndTime == 45) {
             if (!isThunderstormActive(overworld) && !isRainActive(overworld)) {
-                if (checkRaining == true) {
+                if (checkRaining) {
                     checkRaining = false;
                 }
-            } else if (checkRaining == false) {
+            } else if (!checkRaining) {
                 Iterator<UUID> it = listOfPlayersThatLeft.iterator();
                 while (it.hasNext()) {
                     UUID uuid = it.next();
