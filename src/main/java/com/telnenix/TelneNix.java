@@ -38,10 +38,10 @@ public class TelneNix {
         sharedExecutor.submit(task);
     }
 
-    private static short randomTime = 0;
+    private static short serverTicks = 0;
     private static long playerIncrement = 0;
     private static boolean checkRaining = true;
-    private static short rndTime = 0;
+    private static short weatherCheckTicks = 0;
     private final List<UUID> listOfPlayersThatLeft = new ArrayList<>();
 
     private Random random = new Random();
@@ -124,10 +124,10 @@ public class TelneNix {
     @SubscribeEvent
     public void onServerLoad(ServerStartedEvent event) {
         updateRandomSeed();
-        randomTime = 0;
+        serverTicks = 0;
         playerIncrement = 0;
         checkRaining = true;
-        rndTime = 0;
+        weatherCheckTicks = 0;
     }
 
     @SubscribeEvent
@@ -189,8 +189,8 @@ public class TelneNix {
 
     @SubscribeEvent
     public void serverTick(TickEvent.ServerTickEvent.Post event) {
-        randomTime++;
-        if (randomTime <= 2449 && randomTime >= 2400) {
+        serverTicks++;
+        if (serverTicks <= 2449 && serverTicks >= 2400) {
             int playerCount = ServerLifecycleHooks.getCurrentServer().getPlayerCount();
             if (playerCount >= 100) playerIncrement = 7;
             else if (playerCount >= 50) playerIncrement = 6;
@@ -199,9 +199,9 @@ public class TelneNix {
             else if (playerCount >= 11) playerIncrement = 2;
             else if (playerCount >= 6) playerIncrement = 1;
             else playerIncrement = 0;
-            randomTime = 2450;
+            serverTicks = 2450;
         }
-        if (randomTime <= 6099 && randomTime >= 6050) {
+        if (serverTicks <= 6099 && serverTicks >= 6050) {
             Iterator<UUID> it =  listOfPlayersThatLeft.iterator();
             long currentTime = System.currentTimeMillis();
             while(it.hasNext()) {
@@ -214,11 +214,11 @@ public class TelneNix {
                     it.remove();
                 }
             }
-            randomTime = 6100;
+            serverTicks = 6100;
         }
-        if (randomTime >= 12100) {
+        if (serverTicks >= 12100) {
             updateRandomSeed();
-            randomTime = 0;
+            serverTicks = 0;
         }
     }
 
@@ -228,9 +228,9 @@ public class TelneNix {
         if (event.level().dimension() != Level.OVERWORLD) return;
 
         ServerLevel overworld = (ServerLevel) event.level();
-        rndTime++;
+        weatherCheckTicks++;
 
-        if (rndTime == 45) {
+        if (weatherCheckTicks == 45) {
             if (!isThunderstormActive(overworld) && !isRainActive(overworld)) {
                 if (checkRaining) {
                     checkRaining = false;
@@ -259,7 +259,7 @@ public class TelneNix {
                 }
                 checkRaining = true;
             }
-            rndTime = 0;
+            weatherCheckTicks = 0;
         }
     }
     private boolean isThunderstormActive(Level level) {
