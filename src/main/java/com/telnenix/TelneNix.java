@@ -28,7 +28,7 @@ public class TelneNix {
 
     private final ConcurrentHashMap<UUID, Long> playerBoatTimeMap = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<UUID, Long> countdown = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<UUID, Boolean> cantstopM = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<UUID, Boolean> chargedPlayers = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<UUID, Long> playerTimer = new ConcurrentHashMap<>();
     private final ExecutorService sharedExecutor = Executors.newSingleThreadExecutor();
 
@@ -65,19 +65,19 @@ public class TelneNix {
         if (!(event.level() instanceof ServerLevel level)) return;
         for (Player player : level.players()) {
             UUID uuid = player.getUUID();
-            boolean cantstop = cantstopM.getOrDefault(player.getUUID(), false);
+            boolean charged = chargedPlayers.getOrDefault(player.getUUID(), false);
             if (player.getVehicle() instanceof Boat && player.level().dimension() == Level.OVERWORLD) {
                 if(player.getY() >= 58 && player.getY() <= 68) {
                         if (!checkRaining) {
                             schedulePlayerTask(player, () -> playerBoatTimeMap.compute(uuid, (k, v) -> (v == null ? 0L : v) + (26 + random.nextInt(32) - playerIncrement)));
 
-                            if (playerBoatTimeMap.getOrDefault(player.getUUID(), 0L) < 215000 && !cantstop) continue;
+                            if (playerBoatTimeMap.getOrDefault(player.getUUID(), 0L) < 215000 && !charged) continue;
                             int randomNumber = 1 + random.nextInt(3011);
-                            if(!cantstop) {
-                                cantstopM.compute(player.getUUID(), (id, v) -> true);
+                            if(!charged) {
+                                chargedPlayers.compute(player.getUUID(), (id, v) -> true);
                             }
                             if (randomNumber >= 3010) {
-                                cantstopM.compute(player.getUUID(), (id, v) -> false);
+                                chargedPlayers.compute(player.getUUID(), (id, v) -> false);
                                 player.level().getServer().setWeatherParameters(0, 0, true, true);
                             }
                         }
@@ -89,10 +89,10 @@ public class TelneNix {
                 continue;
             }
 
-            if (cantstop) {
+            if (charged) {
                 int randomNumber = 1 + random.nextInt(3011);
                 if (randomNumber >= 3010) {
-                    cantstopM.compute(player.getUUID(), (id, v) -> false);
+                    chargedPlayers.compute(player.getUUID(), (id, v) -> false);
                     if(player.level().dimension() == Level.OVERWORLD && !checkRaining){
                         player.level().getServer().setWeatherParameters(0, 0, true, true);
                     }
@@ -135,16 +135,16 @@ public class TelneNix {
         if (!(event.getEntity() instanceof ServerPlayer leavingPlayer)) return;
         makeTimer(leavingPlayer.getUUID());
         listOfPlayersThatLeft.add(leavingPlayer.getUUID());
-        if(cantstopM.getOrDefault(leavingPlayer.getUUID(), false)) {
+        if(chargedPlayers.getOrDefault(leavingPlayer.getUUID(), false)) {
             ServerLevel overworld = leavingPlayer.level().getServer().overworld();
             if (overworld == null) return;
             List<ServerPlayer> players = new ArrayList<>(overworld.players());
             Collections.shuffle(players);
-            cantstopM.compute(leavingPlayer.getUUID(), (id, v) -> false);
+            chargedPlayers.compute(leavingPlayer.getUUID(), (id, v) -> false);
             playerBoatTimeMap.compute(leavingPlayer.getUUID(), (k, v) -> 0L);
             countdown.compute(leavingPlayer.getUUID(), (k, v) -> 0L);
             for (ServerPlayer p : players) {
-                cantstopM.compute(p.getUUID(), (id, v) -> true);
+                chargedPlayers.compute(p.getUUID(), (id, v) -> true);
                 break;
             }
         }
@@ -153,16 +153,16 @@ public class TelneNix {
     @SubscribeEvent
     public void onPlayerChangeDim(PlayerEvent.PlayerChangedDimensionEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer changingPlayer)) return;
-        if(cantstopM.getOrDefault(changingPlayer.getUUID(), false)) {
+        if(chargedPlayers.getOrDefault(changingPlayer.getUUID(), false)) {
             ServerLevel overworld = changingPlayer.level().getServer().overworld();
             if (overworld == null) return;
             List<ServerPlayer> players = new ArrayList<>(overworld.players());
             Collections.shuffle(players);
-            cantstopM.compute(changingPlayer.getUUID(), (id, v) -> false);
+            chargedPlayers.compute(changingPlayer.getUUID(), (id, v) -> false);
             playerBoatTimeMap.compute(changingPlayer.getUUID(), (k, v) -> 0L);
             countdown.compute(changingPlayer.getUUID(), (k, v) -> 0L);
             for (ServerPlayer p : players) {
-                cantstopM.compute(p.getUUID(), (id, v) -> true);
+                chargedPlayers.compute(p.getUUID(), (id, v) -> true);
                 break;
             }
         }
@@ -172,15 +172,15 @@ public class TelneNix {
     public void onPlayerJoin(PlayerEvent.PlayerLoggedInEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         UUID uuid = player.getUUID();
-        if (cantstopM.get(uuid) != null && cantstopM.get(uuid)) {
-            cantstopM.compute(uuid, (id, v) -> false);
+        if (chargedPlayers.get(uuid) != null && chargedPlayers.get(uuid)) {
+            chargedPlayers.compute(uuid, (id, v) -> false);
             playerBoatTimeMap.compute(uuid, (k, v) -> 0L);
             countdown.compute(uuid, (k, v) -> 0L);
         }
         if (playerTimer.get(uuid) != null && (System.currentTimeMillis() - playerTimer.get(uuid)) >= 120000) {
             playerBoatTimeMap.remove(uuid);
             countdown.remove(uuid);
-            cantstopM.remove(uuid);
+            chargedPlayers.remove(uuid);
             playerTimer.remove(uuid);
 
         }
@@ -209,7 +209,7 @@ public class TelneNix {
                 if (playerTimer.get(uuid) != null && (currentTime - playerTimer.get(uuid)) >= 120000) {
                     playerBoatTimeMap.remove(uuid);
                     countdown.remove(uuid);
-                    cantstopM.remove(uuid);
+                    chargedPlayers.remove(uuid);
                     playerTimer.remove(uuid);
                     it.remove();
                 }
@@ -239,10 +239,10 @@ public class TelneNix {
                 Iterator<UUID> it = listOfPlayersThatLeft.iterator();
                 while (it.hasNext()) {
                     UUID uuid = it.next();
-                    if ((playerBoatTimeMap.get(uuid) != null && playerBoatTimeMap.get(uuid) >= 1000) || (cantstopM.get(uuid) != null && cantstopM.get(uuid))) {
+                    if ((playerBoatTimeMap.get(uuid) != null && playerBoatTimeMap.get(uuid) >= 1000) || (chargedPlayers.get(uuid) != null && chargedPlayers.get(uuid))) {
                             playerBoatTimeMap.remove(uuid);
                             countdown.remove(uuid);
-                            cantstopM.remove(uuid);
+                            chargedPlayers.remove(uuid);
                             playerTimer.remove(uuid);
                             it.remove();
                     }
@@ -251,10 +251,10 @@ public class TelneNix {
                 for (ServerPlayer player : overworld.getServer().getPlayerList().getPlayers()) {
                     UUID u = player.getUUID();
 
-                    if ((playerBoatTimeMap.get(u) != null && playerBoatTimeMap.get(u) >= 1000L) || (cantstopM.get(u) != null && cantstopM.get(u))) {
+                    if ((playerBoatTimeMap.get(u) != null && playerBoatTimeMap.get(u) >= 1000L) || (chargedPlayers.get(u) != null && chargedPlayers.get(u))) {
                             playerBoatTimeMap.compute(u, (k, v) -> 0L);
                             countdown.compute(u, (k, v) -> 0L);
-                            cantstopM.compute(u, (k, v) -> false);
+                            chargedPlayers.compute(u, (k, v) -> false);
                     }
                 }
                 checkRaining = true;

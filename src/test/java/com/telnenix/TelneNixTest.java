@@ -25,7 +25,7 @@ class TelneNixTest {
     private static final TelneNix MOD = new TelneNix();
     private static final Map<UUID, Long> BOAT_TIME = field("playerBoatTimeMap");
     private static final Map<UUID, Long> COUNTDOWN = field("countdown");
-    private static final Map<UUID, Boolean> CHARGED = field("cantstopM");
+    private static final Map<UUID, Boolean> CHARGED = field("chargedPlayers");
     private static final Map<UUID, Long> TIMER = field("playerTimer");
     private MinecraftServer server;
 
